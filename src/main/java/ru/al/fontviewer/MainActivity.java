@@ -43,8 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.b.w;
-import org.a.a.b.y;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.fileexplorer.FileDialog;
 
 public class MainActivity extends Activity 
@@ -243,6 +243,12 @@ public class MainActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
 		super.onActivityResult(requestCode, resultCode, data);
+		// FileDialog hands back the list position it was left at.
+		if(data != null)
+		{
+			savedListIndex = data.getIntExtra("LIST_INDEX", savedListIndex);
+			savedListTop = data.getIntExtra("LIST_TOP", savedListTop);
+		}
 		
 		// Whether the results are coming from the Selection Activity?
 		if (requestCode == dirRequestCode && resultCode == Activity.RESULT_OK) 
@@ -358,6 +364,8 @@ public class MainActivity extends Activity
         case R.id.action_default_text: 
 	    {
 	    	editText.setText(R.string.default_text);
+	    	// Otherwise onPause would save the default text as the custom text again.
+	    	textModified = false;
 	    	savePreferenceBoolean("custom_text", false);	    		    
 	        return true;
 	    }        
@@ -802,8 +810,8 @@ public class MainActivity extends Activity
 	private final class FontLoadTask extends AsyncTask<Object, Object, Object> 
 	{
 	    private Activity ownerActivity;
-	    private w fontLoader;
-	    private y fontFile;
+	    private TTFParser fontLoader;
+	    private TrueTypeFont fontFile;
 	    private String fontName;
 	    private String subfamilyName;
 	    private String createdDate;
@@ -823,7 +831,7 @@ public class MainActivity extends Activity
 	    {
 	    	super.onPreExecute();
 	    	// A new loader is made for each run, so separate tasks never share it.
-	    	fontLoader = new w();
+	    	fontLoader = new TTFParser();
 	    	setProgressVisible(true);
 	    	curFontNameView.setText(R.string.dots);
 			curFontSubnameView.setText(R.string.dots);
@@ -850,15 +858,15 @@ public class MainActivity extends Activity
 	    {
 	    	try
 	    	{
-	    		fontFile = fontLoader.a((String)path[0]);
-	        	fontName = fontFile.b().a();
-	        	subfamilyName = fontFile.b().b();
-	        	versionString = String.valueOf(fontFile.f().c());
+	    		fontFile = fontLoader.parse((String)path[0]);
+	        	fontName = fontFile.getNaming().getFontFamily();
+	        	subfamilyName = fontFile.getNaming().getFontSubFamily();
+	        	versionString = String.valueOf(fontFile.getHeader().getFontRevision());
 	        	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-	        	createdDate = formatter.format(fontFile.f().a().getTime());
+	        	createdDate = formatter.format(fontFile.getHeader().getCreated().getTime());
 	        	formatter = new SimpleDateFormat("yyyy-MM-dd");
-	        	modifiedDate = formatter.format(fontFile.f().h().getTime());    		
-	        	vendorName = fontFile.d().a();	    	
+	        	modifiedDate = formatter.format(fontFile.getHeader().getModified().getTime());    		
+	        	vendorName = fontFile.getOS2Windows().getAchVendId();	    	
 	    	   	// Results are handed over through publishProgress rather than onPostExecute, so
 	    	   	// onProgressUpdate reads the fields written above on the UI thread.
 	    	   	publishProgress(new Boolean[]{Boolean.TRUE});
@@ -887,20 +895,27 @@ public class MainActivity extends Activity
     			curFontModifiedView.setText(modifiedDate);
     			curFontVendorView.setText(vendorName);
 
-    			String negText = "PSName = " + fontFile.b().c() + "\n";
-    			// The direction hint is shifted by 2 to index this array, so hints -2 through 2
-    			// map to entries 0 through 4; for example, a hint of 2 reads entry 4. Only that
-    			// range is covered.
-    			negText += "FontDirectionHint = \'" + fontDirectionHints[fontFile.f().b() + 2] + "\'\n";
-    			negText += "LowestRecPPEM = " + fontFile.f().f() + " px \n";
-    			negText += "UnitsPerEm = " + fontFile.f().i() + "\n";
-    			negText += "GlyphDataFormat = " + (int) fontFile.f().d() + "\n";
-    			negText += "XMax = " + (int) fontFile.f().j() + "\n";
-    			negText += "XMin = " + (int) fontFile.f().k() + "\n";
-    			negText += "YMax = " + (int) fontFile.f().l() + "\n";
-    			negText += "YMin = " + (int) fontFile.f().m() + "\n";
-    			negText += "MagicNumber = " + fontFile.f().g() + "\n";
-    			moreInfoView.setText(negText);
+    			try
+    			{
+    				String negText = "PSName = " + fontFile.getNaming().getPostScriptName() + "\n";
+    				// The direction hint is shifted by 2 to index this array, so hints -2 through 2
+    				// map to entries 0 through 4; for example, a hint of 2 reads entry 4. Only that
+    				// range is covered.
+    				negText += "FontDirectionHint = \'" + fontDirectionHints[fontFile.getHeader().getFontDirectionHint() + 2] + "\'\n";
+    				negText += "LowestRecPPEM = " + fontFile.getHeader().getLowestRecPPEM() + " px \n";
+    				negText += "UnitsPerEm = " + fontFile.getHeader().getUnitsPerEm() + "\n";
+    				negText += "GlyphDataFormat = " + (int) fontFile.getHeader().getGlyphDataFormat() + "\n";
+    				negText += "XMax = " + (int) fontFile.getHeader().getXMax() + "\n";
+    				negText += "XMin = " + (int) fontFile.getHeader().getXMin() + "\n";
+    				negText += "YMax = " + (int) fontFile.getHeader().getYMax() + "\n";
+    				negText += "YMin = " + (int) fontFile.getHeader().getYMin() + "\n";
+    				negText += "MagicNumber = " + fontFile.getHeader().getMagicNumber() + "\n";
+    				moreInfoView.setText(negText);
+    			}
+    			catch(IOException ex)
+    			{
+    				ex.printStackTrace();
+    			}
     		}
     		else
     		{
