@@ -148,9 +148,9 @@ public class MainActivity extends Activity
     	if(prefs.getBoolean("custom_text", false) && (!running))
     	{
     		File file = new File(getFilesDir().getAbsolutePath() + "/custom_text");
-    		// A saved text is loaded only if it is at most 10240 bytes. A missing file takes the
-    		// same path as a large one and turns the flag off.
-    		if(file.exists() && (file.length() <= 10240))
+    		// A saved text is loaded whatever its size: the loader stops after about 10240
+    		// characters, while their UTF-8 bytes may exceed 10240. A missing file turns the flag off.
+    		if(file.exists())
     		{
     			new AsyncTaskTextFileLoad(this, file.getAbsolutePath()).execute();    			
     		}
@@ -204,7 +204,7 @@ public class MainActivity extends Activity
     {
     	super.onPause();
     	// Only modified text is written, and the preference is set so that onResume reloads it.
-    	// println adds a trailing line break.
+    	// The loader ends each line with a line break, so none is added here.
     	if(textModified == true)
     	{
     		savePreferenceBoolean("custom_text", true);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity
     			file.createNewFile();
     			PrintWriter writer;    		
 				writer = new PrintWriter(file, "UTF-8");
-				writer.println(editText.getText().toString());
+				writer.print(editText.getText().toString());
 				writer.close();
 			} catch (FileNotFoundException e) 
     		{
@@ -950,6 +950,7 @@ public class MainActivity extends Activity
 		private String lineCountLabel;
 		private int lineCount;
 		private ScrollView scrollView;
+		private boolean readFailed;
 		Activity activity;
 		
 		
@@ -1027,6 +1028,7 @@ public class MainActivity extends Activity
 	    	}	    	
 	    	catch(Exception ex)
 	    	{
+	    		readFailed = true;
 	    		ex.printStackTrace();
 	    	}	    	
 	    	finally
@@ -1073,9 +1075,12 @@ public class MainActivity extends Activity
 	    		progressDialog.dismiss();
 	    	}
 		    // Loaded text counts as modified, so onPause writes it to custom_text and it comes
-		    // back on the next start.
-		    textModified = true;
-		    MainActivity.this.savePreferenceBoolean("custom_text", true);
+		    // back on the next start. A failed read leaves the text box empty; that is not saved.
+		    textModified = !readFailed;
+		    if(!readFailed)
+		    {
+		    	MainActivity.this.savePreferenceBoolean("custom_text", true);
+		    }
 		    new UiLock(activity).unlock();
 	    }
 	}

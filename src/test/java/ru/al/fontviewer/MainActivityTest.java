@@ -377,10 +377,14 @@ public class MainActivityTest
         assertFalse(prefs.getBoolean("custom_text", true));
 
         shadowOf(activity).clickMenuItem(R.id.action_hide_show_keyboard);
-        textBox().setText("my own text");
+        // 10800 bytes in UTF-8, though 6000 characters: fewer than the loader takes.
+        String own = "мой текст ".repeat(600);
+        textBox().setText(own);
         shadowOf(activity).clickMenuItem(R.id.action_hide_show_keyboard);
         restart();
-        assertEquals("my own text\n", textBox().getText().toString());
+        assertEquals(own + "\n", textBox().getText().toString());
+        restart();
+        assertEquals(own + "\n", textBox().getText().toString());
     }
 
     @Test
