@@ -163,19 +163,19 @@ public class MainActivity extends Activity
     	// Set a font from external sources
     	if(!resultCanceled && !forceDefaultStyle && !alreadyOpened)
     	{
-    	    Intent данные =  getIntent();
-    	    String action = данные.getAction();
-            System.out.println("Content type: " + данные.getType());
+    	    Intent intent =  getIntent();
+    	    String action = intent.getAction();
+            System.out.println("Content type: " + intent.getType());
     	    
     	    if(action.compareTo(Intent.ACTION_VIEW) == 0 )
     	    {
-    	        String scheme =  данные.getScheme();
-    	        Uri данные1 = данные.getData();
-    	        if ( данные1 != null && ( ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme) || ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)  )) 
+    	        String scheme =  intent.getScheme();
+    	        Uri uri = intent.getData();
+    	        if ( uri != null && ( ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme) || ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)  )) 
     	        {
     	        	fileIndex = 0;
     	        	fileCount = 1;
-    	        	filePath = resolveUriPath(данные1);
+    	        	filePath = resolveUriPath(uri);
     	        	requestFontLoad(filePath);
     	        }
     	    }
@@ -184,7 +184,7 @@ public class MainActivity extends Activity
     	    	fileIndex = 0;
 	        	fileCount = 1;
 	        	// ACTION_SEND carries the font URI in EXTRA_STREAM instead of in the intent data.
-	        	filePath = (resolveUriPath((Uri) данные.getParcelableExtra(Intent.EXTRA_STREAM)));
+	        	filePath = (resolveUriPath((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
 	        	requestFontLoad(filePath);
     	    }	    
     	}
