@@ -3,7 +3,7 @@ package ru.al.fontviewer;
 import android.content.DialogInterface;
 
 /**
- * The large file dialog's cancel button: frees the UI that loadFontFile locked.
+ * The large file dialog's cancel button: frees the UI that loadTextFile locked.
  */
 public class LargeFileCancelListener implements DialogInterface.OnClickListener
 {

@@ -266,7 +266,7 @@ public class MainActivity extends Activity
 		else if(requestCode == fileRequestCode && resultCode == Activity.RESULT_OK)
 		{
 			final String filePath = data.getStringExtra("RESULT_PATH");
-			requestFontFileLoad(filePath);
+			requestTextFileLoad(filePath);
 		}
 		else if(resultCode == Activity.RESULT_CANCELED)
 		{
@@ -441,7 +441,7 @@ public class MainActivity extends Activity
     	   // If request is cancelled, the result arrays are empty.
     	   if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
     	   {
-    		   requestFontFileLoad(pendingPath);
+    		   requestTextFileLoad(pendingPath);
     	   } 
     	   else
     	   {
@@ -742,7 +742,7 @@ public class MainActivity extends Activity
 	
 	
 	@SuppressLint("NewApi")
-	private void requestFontFileLoad(final String fontFilePath) 
+	private void requestTextFileLoad(final String textFilePath) 
 	{
 		if (Build.VERSION.SDK_INT >= 23) 
 		{
@@ -759,28 +759,28 @@ public class MainActivity extends Activity
 				{
 					// The result for request code 2 reads pendingPath, so it must be set before
 					// the request.
-					pendingPath = fontFilePath;
+					pendingPath = textFilePath;
 					// No explanation needed, we can request the permission.
 					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);  // An app-defined int constant. The callback method gets the result of the request.
 				}
 			}
 			else
 			{
-				loadFontFile(fontFilePath);
+				loadTextFile(textFilePath);
 			}
 		}
 		else
 		{
-			loadFontFile(fontFilePath);
+			loadTextFile(textFilePath);
 		}
 	}	
 
 
-	private void loadFontFile(final String fontFilePath)
+	private void loadTextFile(final String textFilePath)
 	{
 		// The UI is locked before the size check. The text load task's onPostExecute unlocks it.
 		new UiLock(this).lock();
-		File checkFile = new File(fontFilePath);				
+		File checkFile = new File(textFilePath);				
 		// Files over 10240 bytes need confirmation before loading. A missing file loads nothing.
 		if(checkFile.exists() && (checkFile.length() > 10240))
 		{
@@ -788,12 +788,12 @@ public class MainActivity extends Activity
 			.setTitle(R.string.too_large_title)
 	    	.setMessage(getString(R.string.to_large_msg))
 	    	.setNegativeButton(getString(R.string.negative_button), new LargeFileCancelListener(this))
-	    	.setPositiveButton(getString(R.string.positive_button), new LargeFileConfirmListener(this, fontFilePath))
+	    	.setPositiveButton(getString(R.string.positive_button), new LargeFileConfirmListener(this, textFilePath))
 	    	.show();
 		}
 		else if(checkFile.exists())
 		{				
-			new AsyncTaskTextFileLoad(this, fontFilePath).execute();				
+			new AsyncTaskTextFileLoad(this, textFilePath).execute();				
 		}
 	}
 
