@@ -897,20 +897,20 @@ public class MainActivity extends Activity
 
     			try
     			{
-    				String negText = "PSName = " + fontFile.getNaming().getPostScriptName() + "\n";
+    				String moreInfoText = "PSName = " + fontFile.getNaming().getPostScriptName() + "\n";
     				// The direction hint is shifted by 2 to index this array, so hints -2 through 2
     				// map to entries 0 through 4; for example, a hint of 2 reads entry 4. Only that
     				// range is covered.
-    				negText += "FontDirectionHint = \'" + fontDirectionHints[fontFile.getHeader().getFontDirectionHint() + 2] + "\'\n";
-    				negText += "LowestRecPPEM = " + fontFile.getHeader().getLowestRecPPEM() + " px \n";
-    				negText += "UnitsPerEm = " + fontFile.getHeader().getUnitsPerEm() + "\n";
-    				negText += "GlyphDataFormat = " + (int) fontFile.getHeader().getGlyphDataFormat() + "\n";
-    				negText += "XMax = " + (int) fontFile.getHeader().getXMax() + "\n";
-    				negText += "XMin = " + (int) fontFile.getHeader().getXMin() + "\n";
-    				negText += "YMax = " + (int) fontFile.getHeader().getYMax() + "\n";
-    				negText += "YMin = " + (int) fontFile.getHeader().getYMin() + "\n";
-    				negText += "MagicNumber = " + fontFile.getHeader().getMagicNumber() + "\n";
-    				moreInfoView.setText(negText);
+    				moreInfoText += "FontDirectionHint = \'" + fontDirectionHints[fontFile.getHeader().getFontDirectionHint() + 2] + "\'\n";
+    				moreInfoText += "LowestRecPPEM = " + fontFile.getHeader().getLowestRecPPEM() + " px \n";
+    				moreInfoText += "UnitsPerEm = " + fontFile.getHeader().getUnitsPerEm() + "\n";
+    				moreInfoText += "GlyphDataFormat = " + (int) fontFile.getHeader().getGlyphDataFormat() + "\n";
+    				moreInfoText += "XMax = " + (int) fontFile.getHeader().getXMax() + "\n";
+    				moreInfoText += "XMin = " + (int) fontFile.getHeader().getXMin() + "\n";
+    				moreInfoText += "YMax = " + (int) fontFile.getHeader().getYMax() + "\n";
+    				moreInfoText += "YMin = " + (int) fontFile.getHeader().getYMin() + "\n";
+    				moreInfoText += "MagicNumber = " + fontFile.getHeader().getMagicNumber() + "\n";
+    				moreInfoView.setText(moreInfoText);
     			}
     			catch(IOException ex)
     			{
