@@ -578,8 +578,7 @@ public class MainActivity extends Activity
 		curFontVendorView.setText(R.string.defaultfont);
 		moreInfoView.setText("");
 		moreInfoView.setVisibility(View.GONE);
-        android.graphics.Typeface font = Typeface.DEFAULT;	    			 
-        editText.setTypeface(font);
+        editText.setTypeface(Typeface.DEFAULT);
         filePath = null;
         alreadyOpened = false;
         // Setting forceDefaultStyle stops onResume from applying the launch intent's font again.
@@ -700,8 +699,7 @@ public class MainActivity extends Activity
 	        	// The path is shown before the typeface loads, so the next call can compare
 	        	// against it even if loading throws.
 	        	curFontView.setText(font);
-	        	android.graphics.Typeface font1 = TypefaceLoader.load(font.toString());	    			 
-	        	editText.setTypeface(font1);
+	        	editText.setTypeface(TypefaceLoader.load(font.toString()));
 	        	if((alreadyOpened == false) || curFontNameView.getText().toString().equals(getString(R.string.defaultfont)))
 	        	{
 	        		fontLoadTask = new FontLoadTask(this);
@@ -858,7 +856,7 @@ public class MainActivity extends Activity
 	    {
 	    	try
 	    	{
-	    		fontFile = fontLoader.parse((String)path[0]);
+	    		fontFile = fontLoader.parse(path[0]);
 	        	fontName = fontFile.getNaming().getFontFamily();
 	        	subfamilyName = fontFile.getNaming().getFontSubFamily();
 	        	versionString = String.valueOf(fontFile.getHeader().getFontRevision());
@@ -904,11 +902,11 @@ public class MainActivity extends Activity
     				moreInfoText += "FontDirectionHint = \'" + fontDirectionHints[fontFile.getHeader().getFontDirectionHint() + 2] + "\'\n";
     				moreInfoText += "LowestRecPPEM = " + fontFile.getHeader().getLowestRecPPEM() + " px \n";
     				moreInfoText += "UnitsPerEm = " + fontFile.getHeader().getUnitsPerEm() + "\n";
-    				moreInfoText += "GlyphDataFormat = " + (int) fontFile.getHeader().getGlyphDataFormat() + "\n";
-    				moreInfoText += "XMax = " + (int) fontFile.getHeader().getXMax() + "\n";
-    				moreInfoText += "XMin = " + (int) fontFile.getHeader().getXMin() + "\n";
-    				moreInfoText += "YMax = " + (int) fontFile.getHeader().getYMax() + "\n";
-    				moreInfoText += "YMin = " + (int) fontFile.getHeader().getYMin() + "\n";
+    				moreInfoText += "GlyphDataFormat = " + fontFile.getHeader().getGlyphDataFormat() + "\n";
+    				moreInfoText += "XMax = " + fontFile.getHeader().getXMax() + "\n";
+    				moreInfoText += "XMin = " + fontFile.getHeader().getXMin() + "\n";
+    				moreInfoText += "YMax = " + fontFile.getHeader().getYMax() + "\n";
+    				moreInfoText += "YMin = " + fontFile.getHeader().getYMin() + "\n";
     				moreInfoText += "MagicNumber = " + fontFile.getHeader().getMagicNumber() + "\n";
     				moreInfoView.setText(moreInfoText);
     			}
