@@ -608,7 +608,7 @@ public class MainActivity extends Activity
 	private void requestFontLoad(CharSequence newFontPath) 
 	{
 		forceDefaultStyle = false;
-		if (Build.VERSION.SDK_INT >= 23) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) 
@@ -742,7 +742,7 @@ public class MainActivity extends Activity
 	@SuppressLint("NewApi")
 	private void requestTextFileLoad(final String textFilePath) 
 	{
-		if (Build.VERSION.SDK_INT >= 23) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) 
